@@ -1,0 +1,7 @@
+package io.taltenor.ziti.domain;
+
+/**
+ * Marker for full-update payloads, bound to one entity type.
+ */
+public interface Update<E extends ZitiEntity> {
+}

@@ -1,0 +1,35 @@
+package io.taltenor.ziti.domain.ca;
+
+import io.taltenor.ziti.domain.Create;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.util.Map;
+import java.util.Set;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateZitiCertificateAuthority implements Create<ZitiCertificateAuthority> {
+
+    /**
+     * Only name is required.
+     */
+    @NotNull
+    private String name;
+    /**
+     * Primitive flags default to false, so an omitted flag is sent as false, not left out.
+     */
+    private boolean isAutoCaEnrollmentEnabled;
+    private boolean isAuthEnabled;
+    private boolean isOttCaEnrollmentEnabled;
+    private String certPem;
+    private Set<String> identityRoles;
+    private Map<String, String> tags;
+    private String identityNameFormat;
+
+}
