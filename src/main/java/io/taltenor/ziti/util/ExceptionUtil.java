@@ -36,7 +36,7 @@ public final class ExceptionUtil {
                 e = new ZitiRequestException(
                         preface, command, method, serviceUri, capture.getResponse().getStatusCode(), capture.getResponse().getBody(), apiResponse);
         }
-        throw e;
+        return e;
     }
 
     @Generated

@@ -7,6 +7,9 @@ import jakarta.validation.constraints.Size;
 
 import java.util.Map;
 
+import lombok.Data;
+
+@Data
 public class CreateZitiAuthenticator implements Create<ZitiAuthenticator> {
 
     @NotNull

@@ -6,8 +6,11 @@ import jakarta.validation.constraints.Size;
 
 import java.util.Map;
 
+import lombok.Data;
+
 import org.springframework.lang.Nullable;
 
+@Data
 public class PatchZitiAuthenticator implements Patch<ZitiAuthenticator>  {
     @Nullable
     @Size(min = 4, max = 100)
