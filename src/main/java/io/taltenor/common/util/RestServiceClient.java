@@ -3,6 +3,7 @@ package io.taltenor.common.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -50,7 +51,9 @@ public class RestServiceClient {
      * One mapper for bodies sent and read: unknown properties ignored, java.time types as ISO-8601
      * text, constructor parameter names.
      */
-    static final ObjectMapper OBJECT_MAPPER = Jackson2ObjectMapperBuilder.json().build();
+    static final ObjectMapper OBJECT_MAPPER = Jackson2ObjectMapperBuilder.json()
+            .featuresToDisable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .build();
 
     /**
      * Never reports an error, so error responses come back as ResponseEntity and the hook sees
