@@ -186,11 +186,7 @@ public class ZitiClusterApiClient implements ZitiApiClient.ClusterApi {
                             "Post failed.", command, HttpMethod.POST, uri, capture);
                 };
 
-        return Optional.ofNullable(getCircuitBreaker())
-                .map(
-                        cb ->
-                                (Void)
-                                        cb.executeSupplier(supplier))
-                .orElseGet(supplier);
+        // The supplier's result is always null, so an Optional would run it a second time.
+        return getCircuitBreaker() != null ? getCircuitBreaker().executeSupplier(supplier) : supplier.get();
     }
 }
