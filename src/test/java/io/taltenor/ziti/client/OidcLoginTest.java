@@ -44,6 +44,9 @@ class OidcLoginTest extends StandInSupport {
     @AfterAll
     static void stopSecured() {
         secured.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     private static ZitiUPDBAuthenticationProvider oidcLogin(String password) {

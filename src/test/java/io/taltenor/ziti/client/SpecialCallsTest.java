@@ -8,7 +8,6 @@ import static org.assertj.core.api.Assertions.within;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.vdurmont.semver4j.Semver;
 
-import io.taltenor.ziti.domain.Create;
 import io.taltenor.ziti.domain.Patch;
 import io.taltenor.ziti.domain.authenticator.CreateZitiAuthenticator;
 import io.taltenor.ziti.domain.ca.CreateZitiCertificateAuthority;
@@ -24,7 +23,6 @@ import io.taltenor.ziti.domain.inspection.ZitiInspectValue;
 import io.taltenor.ziti.domain.internal.DialBind;
 import io.taltenor.ziti.domain.internal.Semantic;
 import io.taltenor.ziti.domain.policy.ZitiPolicyAdvice;
-import io.taltenor.ziti.domain.policy.edgerouter.ZitiEdgeRouterPolicy;
 import io.taltenor.ziti.domain.policy.service.CreateZitiServicePolicy;
 import io.taltenor.ziti.domain.policy.serviceedgerouter.CreateZitiServiceEdgeRouterPolicy;
 import io.taltenor.ziti.domain.service.CreateZitiService;
@@ -47,9 +45,6 @@ class SpecialCallsTest extends StandInSupport {
 
     /** Turns MFA on, as enrolling an authenticator app would. */
     record MfaPatch(@JsonProperty("isMfaEnabled") boolean mfaEnabled) implements Patch<ZitiIdentity> { }
-
-    record EdgeRouterPolicyCreate(String name, Semantic semantic, List<String> edgeRouterRoles, List<String> identityRoles)
-            implements Create<ZitiEdgeRouterPolicy> { }
 
     private ZitiApiClient client;
 
@@ -119,7 +114,7 @@ class SpecialCallsTest extends StandInSupport {
         dial.setServiceRoles(Set.of("#web-" + tag));
         dial.setIdentityRoles(Set.of("#staff-" + tag));
         client.edge().servicePolicies().create(dial);
-        client.edge().edgeRouterPolicies().create(new EdgeRouterPolicyCreate("erp-" + tag, Semantic.AnyOf,
+        client.edge().edgeRouterPolicies().create(new EntityApiTest.EdgeRouterPolicyCreate("erp-" + tag, Semantic.AnyOf,
                 List.of("#edge-" + tag), List.of("@" + identity.getId())));
         var serp = new CreateZitiServiceEdgeRouterPolicy();
         serp.setName("serp-" + tag);
