@@ -1,3 +1,4 @@
+// STAND-IN for the Ziti controller, written for this library's tests and example; not the controller itself.
 package io.taltenor.ziti.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
