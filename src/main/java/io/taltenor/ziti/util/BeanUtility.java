@@ -14,17 +14,10 @@ public class BeanUtility implements ApplicationContextAware {
 
     @Override
     public void setApplicationContext(ApplicationContext context) {
-        setContext(context);
-    }
-
-    private static void setContext(ApplicationContext context) {
         applicationContext = context;
     }
 
     public static <T> T getBeanByName(String name, Class<T> type) {
-        if (applicationContext == null) {
-            throw new IllegalStateException("No application context yet; is auto-configuration enabled?");
-        }
         return applicationContext.getBean(name, type);
     }
 }
