@@ -231,6 +231,7 @@ public class StandInController {
                 case "summary":
                     ObjectNode counts = JSON.createObjectNode();
                     store.forEach((name, records) -> counts.put(camelCase(name), records.size()));
+                    counts.put("routers", store.get("edge-routers").size() + store.get("transit-routers").size());
                     return data(200, counts);
                 default:
             }

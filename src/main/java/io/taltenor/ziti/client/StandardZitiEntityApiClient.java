@@ -93,6 +93,19 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                 // Non-2xx replies are hushed and checked through captureResponse after the call.
                 entity = getRestServiceClient().post(command, uri, getConnection().getHeaders(), CREATE_RESPONSE,
                         captureResponse.andHush(r -> !r.getStatusCode().is2xxSuccessful()));
+                if (captureResponse.getResponse().getStatusCode().is2xxSuccessful()) {
+                    // A 2xx reply without an id yields null rather than an error.
+                    if (entity == null || entity.getData() == null || entity.getData().getId() ==null) {
+                        return null;
+                    }
+                    else {
+                        // Re-reads by id to return the full entity. If it cannot be found, a
+                        // ZitiException is thrown.
+                        return getById(entity.getData().getId()).orElseThrow(ZitiException::new);
+                    }
+                }
+
+                throw ExceptionUtil.throwOnError(String.format("Create %s failed.".formatted(getPathName())), command, HttpMethod.POST, uri, captureResponse);
             } catch(Exception e) {
                 // on an SSL tag mismatch, wait for the entity to show up by name instead of failing
                 if (isCausedBySslTagMismatch(e)) {
@@ -123,19 +136,6 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                 }
                 throw new IllegalStateException(EXCEPTION_CALLING_ZITI + uri, e);
             }
-            if (captureResponse.getResponse().getStatusCode().is2xxSuccessful()) {
-                // A 2xx reply without an id yields null rather than an error.
-                if (entity == null || entity.getData() == null || entity.getData().getId() ==null) {
-                    return null;
-                }
-                else {
-                    // Re-reads by id to return the full entity. If it cannot be found, a
-                    // ZitiException is thrown.
-                    return getById(entity.getData().getId()).orElseThrow(ZitiException::new);
-                }
-            }
-
-            throw ExceptionUtil.throwOnError(String.format("Create %s failed.".formatted(getPathName())), command, HttpMethod.POST, uri, captureResponse);
         };
         // if we have a circuit breaker, run the call with it, else just run it unadorned
         CircuitBreaker circuitBreaker = getCircuitBreaker();

@@ -231,6 +231,19 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                             log.error("Unable to fetch ziti {} after {} attempts", pathName, c.getRetryCount());
                             throw new IllegalStateException(c.getLastThrowable());
                         });
+                // A 2xx response with null or empty data gives an empty list, not an error.
+                if (capture.getResponse().getStatusCode().is2xxSuccessful()) {
+                    if (response == null || response.getData() == null || response.getData().isEmpty()) {
+                        return List.of();
+                    } else {
+                        return response.getData().stream().map(this::postProcess).collect(Collectors.toList());
+                    }
+                } else {
+                    final String message = String.format("Find %s by filter '%s' with pagination %s failed.",
+                            pathName, filter, currentPagination);
+                    throw ExceptionUtil.throwOnError(
+                            message, null, HttpMethod.GET, uri, capture);
+                }
             } catch (final ZitiNotAuthenticatedException e) {
                 getConnection().invalidateZitiSession();
                 log.warn("Invalid session token during find: {}", e.getMessage(), e);
@@ -241,19 +254,6 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
             } catch (Exception e) {
                 log.warn("Exception finding list of ziti {}: {}", pathName, e.getMessage(), e);
                 throw new IllegalStateException(EXCEPTION_CALLING_ZITI + uri, e);
-            }
-            // A 2xx response with null or empty data gives an empty list, not an error.
-            if (capture.getResponse().getStatusCode().is2xxSuccessful()) {
-                if (response == null || response.getData() == null || response.getData().isEmpty()) {
-                    return List.of();
-                } else {
-                    return response.getData().stream().map(this::postProcess).collect(Collectors.toList());
-                }
-            } else {
-                final String message = String.format("Find %s by filter '%s' with pagination %s failed.",
-                        pathName, filter, currentPagination);
-                throw ExceptionUtil.throwOnError(
-                        message, null, HttpMethod.GET, uri, capture);
             }
         };
         return Optional.ofNullable(getCircuitBreaker())
@@ -305,6 +305,20 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                             log.error("Unable to fetch ziti {} after {} attempts", pathName, c.getRetryCount());
                             throw new IllegalStateException(c.getLastThrowable());
                         });
+                // A 404 means the entity is absent and gives an empty Optional. It is checked before
+                // the 2xx branch.
+                if (capture.getResponse().getStatusCode() == HttpStatus.NOT_FOUND) {
+                    return Optional.empty();
+                } else if (capture.getResponse().getStatusCode().is2xxSuccessful()) {
+                    if (response == null || response.getData() == null) {
+                        return Optional.empty();
+                    } else {
+                        return Optional.of(postProcess(response.getData()));
+                    }
+                } else {
+                    throw ExceptionUtil.throwOnError(
+                            String.format("Get %s by ziti id %s failed.", pathName, zitiId), null, HttpMethod.GET, uri, capture);
+                }
             } catch (final ZitiNotAuthenticatedException e) {
                 getConnection().invalidateZitiSession();
                 log.warn("Invalid session token during getById: {}", e.getMessage(), e);
@@ -315,20 +329,6 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
             } catch (Exception e) {
                 log.warn("Exception getting a ziti {}: {}", pathName, e.getMessage(), e);
                 throw new IllegalStateException(EXCEPTION_CALLING_ZITI + uri, e);
-            }
-            // A 404 means the entity is absent and gives an empty Optional. It is checked before
-            // the 2xx branch.
-            if (capture.getResponse().getStatusCode() == HttpStatus.NOT_FOUND) {
-                return Optional.empty();
-            } else if (capture.getResponse().getStatusCode().is2xxSuccessful()) {
-                if (response == null || response.getData() == null) {
-                    return Optional.empty();
-                } else {
-                    return Optional.of(postProcess(response.getData()));
-                }
-            } else {
-                throw ExceptionUtil.throwOnError(
-                        String.format("Get %s by ziti id %s failed.", pathName, zitiId), null, HttpMethod.GET, uri, capture);
             }
         };
         return Optional.ofNullable(getCircuitBreaker())

@@ -580,7 +580,7 @@ public class ZitiApiClientImpl implements ZitiApiClient {
                     return response.getValues();
                 } else {
                     throw ExceptionUtil.throwOnError(
-                            String.format("Re-enroll %s failed.", appRegex), command, HttpMethod.POST, uri, capture);
+                            String.format("Inspections %s failed.", appRegex), command, HttpMethod.POST, uri, capture);
                 }
             };
             return Optional.ofNullable(getCircuitBreaker())

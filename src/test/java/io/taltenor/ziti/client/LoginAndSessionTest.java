@@ -100,6 +100,12 @@ class LoginAndSessionTest extends StandInSupport {
         assertThat(cache.tokens).isEmpty();
 
         client.getCurrentSessionToken();
+        controller.endAllSessions();
+        assertThatThrownBy(() -> client.edge().services().getById("any")).isInstanceOf(ZitiNotAuthenticatedException.class);
+        assertThat(client.getZitiApiConnection().getZitiSession()).isNull();
+        assertThat(cache.tokens).isEmpty();
+
+        client.getCurrentSessionToken();
         assertThat(client.edge().services().find()).isNotNull();
         assertThat(cache.tokens).containsKey("key");
     }

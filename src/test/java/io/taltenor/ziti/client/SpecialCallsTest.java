@@ -82,6 +82,8 @@ class SpecialCallsTest extends StandInSupport {
         client.edge().services().create(service);
         assertThat(client.edge().summary().orElseThrow().getServices()).contains(client.edge().services().find().size());
         assertThat(client.edge().summary().orElseThrow().getIdentityTypes()).contains(5);
+        assertThat(client.edge().summary().orElseThrow().getRouters())
+                .contains(client.edge().edgeRouters().find().size() + client.edge().transitRouters().find().size());
         assertThatThrownBy(() -> adminClient(new Semver("0.21.9")).edge().summary()).isInstanceOf(UnsupportedOperationException.class);
     }
 
@@ -183,7 +185,9 @@ class SpecialCallsTest extends StandInSupport {
     void certificateAuthorityVerification(@TempDir Path dir) throws Exception {
         var create = new CreateZitiCertificateAuthority();
         create.setName("ca-" + UUID.randomUUID());
+        create.setAuthEnabled(true);
         ZitiCertificateAuthority ca = client.edge().cas().create(create);
+        assertThat(ca.isAuthEnabled()).isTrue();
         assertThat(ca.getJwt()).isNotBlank();
         assertThat(ca.isVerified()).isFalse();
 

@@ -14,6 +14,7 @@ import io.taltenor.ziti.domain.posture.ZitiPostureCheckMfa;
 import io.taltenor.ziti.domain.posture.ZitiPostureCheckProcessMulti;
 import io.taltenor.ziti.domain.terminator.ZitiTerminator.Binding;
 import io.taltenor.ziti.domain.terminator.ZitiTerminator.Precedence;
+import io.taltenor.ziti.domain.transitrouter.ZitiTransitRouter;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -56,6 +57,15 @@ class DomainRulesTest {
         assertThat(summary.getServices()).contains(3);
         assertThat(summary.getIdentities()).contains(0);
         assertThat(summary.getRouters()).isEmpty();
+    }
+
+    @Test
+    void routerFlagsBindUnderTheControllersIsNames() throws Exception {
+        String flags = "{\"isOnline\":true,\"isVerified\":true}";
+        ZitiEdgeRouter edgeRouter = objectMapper.readValue(flags, ZitiEdgeRouter.class);
+        assertThat(edgeRouter.isOnline() && edgeRouter.isVerified()).isTrue();
+        ZitiTransitRouter transitRouter = objectMapper.readValue(flags, ZitiTransitRouter.class);
+        assertThat(transitRouter.isOnline() && transitRouter.isVerified()).isTrue();
     }
 
     @Test

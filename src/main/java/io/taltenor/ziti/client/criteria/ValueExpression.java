@@ -20,7 +20,8 @@ public class ValueExpression<T> implements Expression {
     public String render() {
         if (value == null) return "null";
         if (value instanceof Number || value instanceof Boolean) return value.toString();
-        // An inner quote would end the string early, so it is escaped.
-        return "\"" + value.toString().replace("\"", "\\\"") + "\"";
+        // The filter language reads a backslash as an escape and an inner quote as the string's
+        // end, so both are escaped, the backslash first.
+        return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -1,5 +1,7 @@
 package io.taltenor.ziti.domain.ca;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.taltenor.ziti.domain.Create;
 
 import jakarta.validation.constraints.NotNull;
@@ -24,9 +26,9 @@ public class CreateZitiCertificateAuthority implements Create<ZitiCertificateAut
     /**
      * Primitive flags default to false, so an omitted flag is sent as false, not left out.
      */
-    private boolean isAutoCaEnrollmentEnabled;
-    private boolean isAuthEnabled;
-    private boolean isOttCaEnrollmentEnabled;
+    @JsonProperty("isAutoCaEnrollmentEnabled") private boolean autoCaEnrollmentEnabled;
+    @JsonProperty("isAuthEnabled") private boolean authEnabled;
+    @JsonProperty("isOttCaEnrollmentEnabled") private boolean ottCaEnrollmentEnabled;
     private String certPem;
     private Set<String> identityRoles;
     private Map<String, String> tags;

@@ -1,5 +1,7 @@
 package io.taltenor.ziti.domain.edgerouter;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import com.vdurmont.semver4j.Semver;
 
 import io.taltenor.ziti.domain.ZitiEntity;
@@ -100,10 +102,14 @@ public class ZitiEdgeRouter implements ZitiEntity {
         return name;
     }
 
+    // The fields keep their "is" names (see Fields), so the controller's JSON names are pinned on
+    // the getters, which the setters then follow.
+    @JsonProperty("isVerified")
     public boolean isVerified() {
         return isVerified;
     }
 
+    @JsonProperty("isOnline")
     public boolean isOnline() {
         return isOnline;
     }

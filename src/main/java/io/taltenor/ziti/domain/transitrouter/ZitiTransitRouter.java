@@ -1,5 +1,7 @@
 package io.taltenor.ziti.domain.transitrouter;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.taltenor.ziti.domain.ZitiEntity;
 
 import java.time.Instant;
@@ -16,11 +18,11 @@ public class ZitiTransitRouter implements ZitiEntity {
     private String name;
     private String fingerprint;
     /**
-     * Lombok drops the "is" prefix on boolean fields, so the accessors are
-     * isVerified()/setVerified() and isOnline()/setOnline().
+     * The accessors are isVerified()/setVerified() and isOnline()/setOnline(); the annotations
+     * keep the controller's JSON names, which carry the "is" prefix.
      */
-    private boolean isVerified;
-    private boolean isOnline;
+    @JsonProperty("isVerified") private boolean verified;
+    @JsonProperty("isOnline") private boolean online;
     private String enrollmentToken;
     private String enrollmentJwt;
     private Instant enrollmentCreatedAt;

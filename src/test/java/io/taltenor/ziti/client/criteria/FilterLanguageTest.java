@@ -27,6 +27,7 @@ class FilterLanguageTest {
         assertThat(Filter.notEqual("cost", 5).render()).isEqualTo("cost != 5");
         assertThat(Filter.equal("isAdmin", true).render()).isEqualTo("isAdmin = true");
         assertThat(Filter.contains("name", "we\"b").render()).isEqualTo("name contains \"we\\\"b\"");
+        assertThat(Filter.equal("name", "corp\\finance").render()).isEqualTo("name = \"corp\\\\finance\"");
         assertThat(Filter.notContains("name", "x").render()).isEqualTo("name not contains \"x\"");
         assertThat(Filter.greaterThan("cost", 1).render()).isEqualTo("cost > 1");
         assertThat(Filter.greaterThanOrEqualTo("cost", 1).render()).isEqualTo("cost >= 1");
