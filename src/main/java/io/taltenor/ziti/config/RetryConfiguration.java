@@ -143,13 +143,18 @@ public class RetryConfiguration {
                         .build()
         );
 
+        // Pessimistic: an exception is retryable here only when neither exclusion names it.
+        var notExcluded = new CompositeRetryPolicy();
+        notExcluded.setOptimistic(false);
+        notExcluded.setPolicies(new RetryPolicy[]{doNotRetryIseOrIae, zitiAuthExceptions});
+
         var compositeRetryPolicy = new CompositeRetryPolicy();
-        // Optimistic: a retry is allowed when any one of these three policies allows it.
+        // Optimistic: a retry is allowed when an SSLException lies in the cause chain, or when
+        // no exclusion names the exception.
         compositeRetryPolicy.setOptimistic(true);
         compositeRetryPolicy.setPolicies(new RetryPolicy[]{
                 retrySSLExceptionAnywhere,
-                doNotRetryIseOrIae,
-                zitiAuthExceptions
+                notExcluded
         });
 
         return compositeRetryPolicy;

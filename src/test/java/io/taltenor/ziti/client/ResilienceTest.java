@@ -23,6 +23,7 @@ import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.convert.ApplicationConversionService;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
@@ -102,6 +103,27 @@ class ResilienceTest extends StandInSupport {
                     })).isInstanceOf(SSLException.class);
                     // the first back-off outlasts the time limit, so no second attempt starts
                     assertThat(calls).hasValue(1);
+                });
+    }
+
+    @Test
+    void authenticationAndStateErrorsAreNotRetriedUnlessAnSslErrorLiesBeneath() {
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(RetryConfiguration.class))
+                .withPropertyValues("io.taltenor.ziti.read.backoff.initial-interval=1")
+                .run(context -> {
+                    var template = context.getBean("zitiGetByIdCallRetryTemplate", RetryTemplate.class);
+                    var calls = new AtomicInteger();
+                    for (RuntimeException failure : new RuntimeException[]{
+                            new ZitiNotAuthenticatedException("", null, HttpMethod.GET, null, HttpStatus.UNAUTHORIZED, "", null),
+                            new IllegalStateException("no such state"),
+                            new IllegalStateException(new SSLException("Tag mismatch"))}) {
+                        calls.set(0);
+                        assertThatThrownBy(() -> template.execute(c -> {
+                            calls.incrementAndGet();
+                            throw failure;
+                        })).isSameAs(failure);
+                        assertThat(calls).hasValue(failure.getCause() instanceof SSLException ? 3 : 1);
+                    }
                 });
     }
 
