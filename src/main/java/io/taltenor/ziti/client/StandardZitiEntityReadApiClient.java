@@ -229,6 +229,9 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                                 asListOfType(), capture.andHush(r -> !r.getStatusCode().is2xxSuccessful())),
                         c -> {
                             log.error("Unable to fetch ziti {} after {} attempts", pathName, c.getRetryCount());
+                            if (c.getLastThrowable() instanceof ZitiException zitiException) {
+                                throw zitiException;
+                            }
                             throw new IllegalStateException(c.getLastThrowable());
                         });
                 // A 2xx response with null or empty data gives an empty list, not an error.
@@ -303,6 +306,9 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                                 asType(), capture.andHush(r -> !r.getStatusCode().is2xxSuccessful())),
                         c -> {
                             log.error("Unable to fetch ziti {} after {} attempts", pathName, c.getRetryCount());
+                            if (c.getLastThrowable() instanceof ZitiException zitiException) {
+                                throw zitiException;
+                            }
                             throw new IllegalStateException(c.getLastThrowable());
                         });
                 // A 404 means the entity is absent and gives an empty Optional. It is checked before
@@ -382,6 +388,9 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                                     asListOfType(), capture.andHush(r -> !r.getStatusCode().is2xxSuccessful())),
                             c -> {
                                 log.error("Unable to fetch ziti {} after {} attempts", pathName, c.getRetryCount());
+                                if (c.getLastThrowable() instanceof ZitiException zitiException) {
+                                    throw zitiException;
+                                }
                                 throw new IllegalStateException(c.getLastThrowable());
                             });
                     if (!capture.getResponse().getStatusCode().is2xxSuccessful()) {
