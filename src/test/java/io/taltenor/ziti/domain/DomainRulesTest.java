@@ -8,6 +8,10 @@ import com.vdurmont.semver4j.Semver;
 import io.taltenor.ziti.client.ZitiFeature;
 import io.taltenor.ziti.domain.config.type.ZitiDefinedConfigType;
 import io.taltenor.ziti.domain.edgerouter.ZitiEdgeRouter;
+import io.taltenor.ziti.domain.posture.CreateZitiPostureCheck;
+import io.taltenor.ziti.domain.posture.CreateZitiPostureCheckProcessMulti;
+import io.taltenor.ziti.domain.posture.PatchZitiPostureCheck;
+import io.taltenor.ziti.domain.posture.PatchZitiPostureCheckProcessMulti;
 import io.taltenor.ziti.domain.posture.PostureCheckType;
 import io.taltenor.ziti.domain.posture.ZitiPostureCheck;
 import io.taltenor.ziti.domain.posture.ZitiPostureCheckMfa;
@@ -96,5 +100,10 @@ class DomainRulesTest {
                 "{\"typeId\":\"MFA\",\"name\":\"mfa\",\"timeoutSeconds\":60}", ZitiPostureCheck.class);
         assertThat(mfa).isInstanceOfSatisfying(ZitiPostureCheckMfa.class,
                 m -> assertThat(m.getTimeoutSeconds()).isEqualTo(60));
+
+        // create and patch payloads name the multi-process type too
+        String payload = "{\"typeId\":\"PROCESS_MULTI\",\"name\":\"procs\",\"semantic\":\"AllOf\"}";
+        assertThat(objectMapper.readValue(payload, CreateZitiPostureCheck.class)).isInstanceOf(CreateZitiPostureCheckProcessMulti.class);
+        assertThat(objectMapper.readValue(payload, PatchZitiPostureCheck.class)).isInstanceOf(PatchZitiPostureCheckProcessMulti.class);
     }
 }

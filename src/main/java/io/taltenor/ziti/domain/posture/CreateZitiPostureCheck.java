@@ -29,7 +29,8 @@ import lombok.ToString;
     @JsonSubTypes.Type(value = CreateZitiPostureCheckMacAddress.class, name = "MAC"),
     @JsonSubTypes.Type(value = CreateZitiPostureCheckMfa.class, name = "MFA"),
     @JsonSubTypes.Type(value = CreateZitiPostureCheckOperatingSystem.class, name = "OS"),
-    @JsonSubTypes.Type(value = CreateZitiPostureCheckProcess.class, name = "PROCESS")
+    @JsonSubTypes.Type(value = CreateZitiPostureCheckProcess.class, name = "PROCESS"),
+    @JsonSubTypes.Type(value = CreateZitiPostureCheckProcessMulti.class, name = "PROCESS_MULTI")
 })
 public class CreateZitiPostureCheck implements Create<ZitiPostureCheck> {
     // Required. Subclass constructors preset it so instances built in code serialize with the

@@ -25,7 +25,8 @@ import lombok.ToString;
         @JsonSubTypes.Type(value = PatchZitiPostureCheckMacAddress.class, name = "MAC"),
         @JsonSubTypes.Type(value = PatchZitiPostureCheckMfa.class, name = "MFA"),
         @JsonSubTypes.Type(value = PatchZitiPostureCheckOperatingSystem.class, name = "OS"),
-        @JsonSubTypes.Type(value = PatchZitiPostureCheckProcess.class, name = "PROCESS")
+        @JsonSubTypes.Type(value = PatchZitiPostureCheckProcess.class, name = "PROCESS"),
+        @JsonSubTypes.Type(value = PatchZitiPostureCheckProcessMulti.class, name = "PROCESS_MULTI")
 })
 public abstract class PatchZitiPostureCheck implements Patch<ZitiPostureCheck> {
     // Every patch requires both typeId and name, unlike roleAttributes and tags.
