@@ -78,7 +78,8 @@ public class StandardZitiEdgeRouterApiClient extends StandardZitiEntityApiClient
             }
             // Reached only on a non-2xx status. Unlike refreshEnrollment, this method reports
             // failure as false instead of throwing.
-            log.error(String.format("Re-enroll %s failed.", getPathName()), command, HttpMethod.POST, uri, capture);
+            log.error("Re-enroll {} failed: {} {} with {} answered {}", getPathName(), HttpMethod.POST, uri, command,
+                    capture.getResponse());
             return false;
         };
         // if we have a circuit breaker, run the call with it, else just run it unadorned
