@@ -55,7 +55,7 @@ public class StandardZitiAuthenticatorApiClient extends StandardZitiEntityApiCli
         var capture = new RestServiceClient.Capture();
         // Wrapped in a supplier so the same call runs through the circuit breaker when one is set,
         // or directly otherwise.
-        var supplier = (Supplier<String>) () -> {
+        Supplier<String> supplier = () -> {
             try {
                 // Non-2xx responses are handed to the capture's hush rule, so the status check
                 // below decides success or failure.

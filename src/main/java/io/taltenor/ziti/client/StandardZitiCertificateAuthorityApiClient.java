@@ -56,15 +56,15 @@ public class StandardZitiCertificateAuthorityApiClient extends StandardZitiEntit
         // The certificate is sent as a plain-text body, so the content type is overridden on the
         // default headers.
         headers.setContentType(MediaType.TEXT_PLAIN);
-        final HttpEntity<String> request = new HttpEntity<String>(certificate, headers);
-        var supplier = (Supplier<Optional<ZitiCertificateAuthority>>) () -> {
+        final HttpEntity<String> request = new HttpEntity<>(certificate, headers);
+        Supplier<Optional<ZitiCertificateAuthority>> supplier = () -> {
             try {
                 // Posts through the RestTemplate directly so the raw body comes back as a String;
                 // 4xx responses surface as HttpClientErrorException and reach the catch below.
                 var response = getRestServiceClient().getRestTemplate().postForEntity(uri, request, String.class);
                 // Re-wraps the body with status OK only so the capture stores it for parsing
                 // below.
-                capture.noHush().test(new ResponseEntity<String>(
+                capture.noHush().test(new ResponseEntity<>(
                         response.getBody(),
                         response.getHeaders(),
                         HttpStatus.OK
@@ -99,7 +99,7 @@ public class StandardZitiCertificateAuthorityApiClient extends StandardZitiEntit
         // Attaches the CA's JWT from the {host}/{id}/jwt endpoint to the same entity and returns
         // it.
         var uri = new UriTemplate("{host}/{id}/jwt").expand(casAddress, ca.getId());
-        var supplier = (Supplier<ZitiCertificateAuthority>) () -> {
+        Supplier<ZitiCertificateAuthority> supplier = () -> {
             var jwtEntity = getRestServiceClient().getRestTemplate().exchange(uri, HttpMethod.GET, requestEntity, String.class);
             ca.setJwt(jwtEntity.getBody());
             return ca;

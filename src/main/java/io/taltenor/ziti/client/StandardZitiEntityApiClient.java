@@ -105,7 +105,7 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                     }
                 }
 
-                throw ExceptionUtil.throwOnError(String.format("Create %s failed.".formatted(getPathName())), command, HttpMethod.POST, uri, captureResponse);
+                throw ExceptionUtil.throwOnError("Create %s failed.".formatted(getPathName()), command, HttpMethod.POST, uri, captureResponse);
             } catch(Exception e) {
                 // on an SSL tag mismatch, wait for the entity to show up by name instead of failing
                 if (isCausedBySslTagMismatch(e)) {
@@ -231,7 +231,7 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                 return getById(zitiId).orElseThrow(ZitiException::new);
             }
 
-            throw ExceptionUtil.throwOnError(String.format("Update %s failed.".formatted(getPathName())), command, patchOrPut, uri, captureResponse);
+            throw ExceptionUtil.throwOnError("Update %s failed.".formatted(getPathName()), command, patchOrPut, uri, captureResponse);
         };
         // if we have a circuit breaker, run the call with it, else just run it unadorned
         return Optional.ofNullable(getCircuitBreaker())
@@ -254,7 +254,7 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
         Runnable runnable = () -> {
             RestServiceClient.Capture captureResponse = new RestServiceClient.Capture();
             try {
-                getRestServiceClient().delete((RestServiceClient.Command) null, uri, getConnection().getHeaders(), null,
+                getRestServiceClient().delete(null, uri, getConnection().getHeaders(), null,
                     captureResponse.andHush(r -> !r.getStatusCode().is2xxSuccessful()));
 
                 if (!captureResponse.getResponse().getStatusCode().is2xxSuccessful()) {
@@ -263,7 +263,7 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                     if (!HttpStatus.NOT_FOUND.equals(captureResponse.getResponse().getStatusCode())) {
                         // This exception is caught by the handler below and then rethrown or
                         // wrapped.
-                        throw ExceptionUtil.throwOnError(String.format("Delete %s failed.".formatted(getPathName())), null,
+                        throw ExceptionUtil.throwOnError("Delete %s failed.".formatted(getPathName()), null,
                                 HttpMethod.DELETE, uri, captureResponse);
                     }
                 }

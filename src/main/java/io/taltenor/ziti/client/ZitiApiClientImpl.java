@@ -127,8 +127,8 @@ public class ZitiApiClientImpl implements ZitiApiClient {
             // otherwise "/edge/management/v1/". For example, "services" becomes
             // "<host>/edge/management/v1/services" on a 1.x controller.
             return getZitiApiConnection().getVersion().isLowerThan(ZITI_VERSION_0_20_0)
-                    ? String.format("%s/edge/v1/%s".formatted(host, pathName))
-                    : String.format("%s/edge/management/v1/%s".formatted(host, pathName));
+                    ? "%s/edge/v1/%s".formatted(host, pathName)
+                    : "%s/edge/management/v1/%s".formatted(host, pathName);
         }
 
         @Override

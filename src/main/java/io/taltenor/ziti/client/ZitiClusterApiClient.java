@@ -82,7 +82,7 @@ public class ZitiClusterApiClient implements ZitiApiClient.ClusterApi {
                                             // Once retries run out, the last failure is wrapped
                                             // here. The generic catch below then wraps it again
                                             // with the URI.
-                                            ZitiClusterApiClient.log.error(
+                                            log.error(
                                                     "Unable to fetch ziti cluster list-members after {} attempts",
                                                     c.getRetryCount());
                                             throw new IllegalStateException(c.getLastThrowable());
@@ -120,8 +120,7 @@ public class ZitiClusterApiClient implements ZitiApiClient.ClusterApi {
         return Optional.ofNullable(getCircuitBreaker())
                 .map(
                         cb ->
-                                (List<ZitiMemberInfo>)
-                                        cb.executeSupplier(supplier))
+                                cb.executeSupplier(supplier))
                 .orElseGet(supplier);
     }
 

@@ -46,7 +46,7 @@ public class ZitiExtJwtAuthenticationProvider implements ZitiAuthenticationProvi
 
         log.debug(
                 "about to initialize access at: {}",
-                ZitiExtJwtAuthenticationProvider.EXTJWT_AUTHORIZATION_URL.expand(
+                EXTJWT_AUTHORIZATION_URL.expand(
                         getEdgeAddress()));
 
         // The retry bean is looked up on every authenticate call, so it must exist by then.
@@ -65,8 +65,7 @@ public class ZitiExtJwtAuthenticationProvider implements ZitiAuthenticationProvi
                                         c ->
                                                 restServiceClient.post(
                                                         RestServiceClient.Command.of(),
-                                                        ZitiExtJwtAuthenticationProvider
-                                                                .EXTJWT_AUTHORIZATION_URL
+                                                        EXTJWT_AUTHORIZATION_URL
                                                                 .expand(getEdgeAddress()),
                                                         (httpHeaders) ->
                                                                 httpHeaders.setBearerAuth(getJwt()),

@@ -127,10 +127,9 @@ public class ZitiUPDBAuthenticationProvider implements ZitiAuthenticationProvide
             case SESSION -> () -> zitiSessionToken(zitiApiClient, secrets);
             case OIDC -> () -> oidcTokenSupplier(zitiApiClient, secrets);
         };
-        // With no circuit breaker, the supplier runs directly; the cast is needed because
-        // executeSupplier is generic.
+        // With no circuit breaker, the supplier runs directly.
         return Optional.ofNullable(circuitBreaker)
-                .map(cb -> (ZitiSessionToken) cb.executeSupplier(tokenSupplier))
+                .map(cb -> cb.executeSupplier(tokenSupplier))
                 .orElseGet(tokenSupplier);
     }
 
@@ -326,7 +325,7 @@ public class ZitiUPDBAuthenticationProvider implements ZitiAuthenticationProvide
                 case DELETE ->
                     spec = this.restClient.method(HttpMethod.DELETE);
                 default -> throw new IOException("Unsupported HTTP method: " + httpRequest.getMethod());
-            };
+            }
             RestClient.RequestBodySpec requestBodySpec = spec.uri(httpRequest.getURI())
                     .headers(h -> {
                         for (Map.Entry<String, List<String>> en : httpRequest.getHeaderMap().entrySet()) {

@@ -52,7 +52,7 @@ public interface Filter extends Rendered {
      * included, is wrapped in ValueExpression.
      */
     static <Y extends Comparable<?>> ComparisonExpression equal(String property, Y value) {
-        if (value instanceof Date) return Filter.equal(property, (java.util.Date) value);
+        if (value instanceof Date) return Filter.equal(property, (Date) value);
         if (value instanceof Instant) return Filter.equal(property, (Instant) value);
         return Filter.equal(new PropertyExpression(property), new ValueExpression<>(value));
     }
@@ -119,7 +119,7 @@ public interface Filter extends Rendered {
      * Same runtime Date and Instant rerouting as equal().
      */
     static <Y extends Comparable<?>> ComparisonExpression notEqual(String property, Y value) {
-        if (value instanceof Date) return Filter.notEqual(property, (java.util.Date) value);
+        if (value instanceof Date) return Filter.notEqual(property, (Date) value);
         if (value instanceof Instant) return Filter.notEqual(property, (Instant) value);
         return Filter.notEqual(new PropertyExpression(property), new ValueExpression<>(value));
     }
@@ -138,7 +138,7 @@ public interface Filter extends Rendered {
         return greaterThan(new PropertyExpression(property), new TimeValueExpression(value));
     }
     static <Y extends Comparable<?>> ComparisonExpression greaterThan(String property, Y value) {
-        if (value instanceof Date) return Filter.greaterThan(property, (java.util.Date) value);
+        if (value instanceof Date) return Filter.greaterThan(property, (Date) value);
         if (value instanceof Instant) return Filter.greaterThan(property, (Instant) value);
         // The raw value goes on to the (Expression, Y) overload, which wraps it. This family has
         // no (String, Expression) overload, so an Expression passed here is wrapped as well.
@@ -163,7 +163,7 @@ public interface Filter extends Rendered {
         return greaterThanOrEqualTo(new PropertyExpression(property), new TimeValueExpression(value));
     }
     static <Y extends Comparable<?>> ComparisonExpression greaterThanOrEqualTo(String property, Y value) {
-        if (value instanceof Date) return Filter.greaterThanOrEqualTo(property, (java.util.Date) value);
+        if (value instanceof Date) return Filter.greaterThanOrEqualTo(property, (Date) value);
         if (value instanceof Instant) return Filter.greaterThanOrEqualTo(property, (Instant) value);
         return Filter.greaterThanOrEqualTo(new PropertyExpression(property), value);
     }
@@ -183,7 +183,7 @@ public interface Filter extends Rendered {
         return lessThan(new PropertyExpression(property), new TimeValueExpression(value));
     }
     static <Y extends Comparable<?>> ComparisonExpression lessThan(String property, Y value) {
-        if (value instanceof Date) return Filter.lessThan(property, (java.util.Date) value);
+        if (value instanceof Date) return Filter.lessThan(property, (Date) value);
         if (value instanceof Instant) return Filter.lessThan(property, (Instant) value);
         return Filter.lessThan(new PropertyExpression(property), value);
     }
@@ -203,7 +203,7 @@ public interface Filter extends Rendered {
         return lessThanOrEqualTo(new PropertyExpression(property), new TimeValueExpression(value));
     }
     static <Y extends Comparable<?>> ComparisonExpression lessThanOrEqualTo(String property, Y value) {
-        if (value instanceof Date) return Filter.lessThanOrEqualTo(property, (java.util.Date) value);
+        if (value instanceof Date) return Filter.lessThanOrEqualTo(property, (Date) value);
         if (value instanceof Instant) return Filter.lessThanOrEqualTo(property, (Instant) value);
         return Filter.lessThanOrEqualTo(new PropertyExpression(property), value);
     }
@@ -223,10 +223,10 @@ public interface Filter extends Rendered {
         // Only upperBound's type is tested and lowerBound is cast to match, so both bounds must be
         // the same kind. A mixed pair throws ClassCastException.
         if (upperBound instanceof Instant) return between(property, (Instant)lowerBound, (Instant)upperBound);
-        if (upperBound instanceof Date) return between(property, (java.util.Date)lowerBound, (java.util.Date)upperBound);
+        if (upperBound instanceof Date) return between(property, (Date)lowerBound, (Date)upperBound);
         return between(property, new ValueExpression<>(lowerBound), new ValueExpression<>(upperBound));
     }
-    static BetweenExpression between(String property, java.util.Date lowerBound, java.util.Date upperBound) {
+    static BetweenExpression between(String property, Date lowerBound, Date upperBound) {
         // Dates become Instants. A null bound throws NullPointerException here.
         return between(property, lowerBound.toInstant(), upperBound.toInstant());
     }

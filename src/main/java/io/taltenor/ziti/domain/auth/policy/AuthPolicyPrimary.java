@@ -22,7 +22,7 @@ public class AuthPolicyPrimary {
   // never checked.
   @NotNull
   @Valid
-  AuthPolicyPrimary.Cert cert;
+  Cert cert;
 
   @NotNull
   @Valid
