@@ -22,7 +22,7 @@ import org.springframework.web.util.UriTemplate;
 public class StandardZitiAuthenticatorApiClient extends StandardZitiEntityApiClient<ZitiAuthenticator>
         implements ZitiApiClient.ZitiAuthenticatorApi {
 
-    private final UriTemplate reEnrollAuthenticator;
+    private final UriTemplate reEnrollAuthenticatorUri;
 
     public StandardZitiAuthenticatorApiClient(
             RestServiceClient restServiceClient,
@@ -39,7 +39,7 @@ public class StandardZitiAuthenticatorApiClient extends StandardZitiEntityApiCli
                 "identities"
         );
         // Built once from the resolved authenticators URI; each call expands {id}.
-        reEnrollAuthenticator = new UriTemplate("%s/{id}/re-enroll".formatted(zitiServiceUriResolver.getServiceUri(getPathName())));
+        reEnrollAuthenticatorUri = new UriTemplate("%s/{id}/re-enroll".formatted(zitiServiceUriResolver.getServiceUri(getPathName())));
     }
 
     /**
@@ -51,7 +51,7 @@ public class StandardZitiAuthenticatorApiClient extends StandardZitiEntityApiCli
             throw new UnsupportedOperationException();
         }
         var command = RestServiceClient.Command.of().set("expiresAt", expiresAt);
-        URI uri = reEnrollAuthenticator.expand(zitiId);
+        URI uri = reEnrollAuthenticatorUri.expand(zitiId);
         var capture = new RestServiceClient.Capture();
         // Wrapped in a supplier so the same call runs through the circuit breaker when one is set,
         // or directly otherwise.

@@ -22,7 +22,7 @@ import org.springframework.web.util.UriTemplate;
 @Slf4j
 public class StandardZitiEnrollmentApiClient extends StandardZitiEntityApiClient<ZitiEnrollment> implements ZitiApiClient.ZitiEnrollmentApi {
 
-    private final UriTemplate refreshEnrollment;
+    private final UriTemplate refreshEnrollmentUri;
 
     public StandardZitiEnrollmentApiClient(RestServiceClient restServiceClient, ZitiApiConnection zitiApiConnection,
             CircuitBreaker circuitBreaker,
@@ -30,7 +30,7 @@ public class StandardZitiEnrollmentApiClient extends StandardZitiEntityApiClient
         // Besides the entity path, only "identities" is passed as a relation source path name.
         super(ZitiEnrollment.class, serviceUriResolver, "enrollments", restServiceClient, circuitBreaker, zitiApiConnection, "identities");
         // "{id}" is expanded with the enrollment id, giving "<enrollments URI>/<id>/refresh".
-        refreshEnrollment = new UriTemplate("%s/{id}/refresh".formatted(serviceUriResolver.getServiceUri(getPathName())));
+        refreshEnrollmentUri = new UriTemplate("%s/{id}/refresh".formatted(serviceUriResolver.getServiceUri(getPathName())));
     }
 
 
@@ -56,7 +56,7 @@ public class StandardZitiEnrollmentApiClient extends StandardZitiEntityApiClient
         }
         final RestServiceClient.Command command = RestServiceClient.Command.of()
                 .set("expiresAt", expiresAt);
-        final URI uri = refreshEnrollment.expand(enrollmentId);
+        final URI uri = refreshEnrollmentUri.expand(enrollmentId);
 
         final RestServiceClient.Capture capture = new RestServiceClient.Capture();
 

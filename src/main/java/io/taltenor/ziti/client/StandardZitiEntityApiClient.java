@@ -189,8 +189,8 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                     Optional<E> wait = wait(
                             WaitBy.Id,
                             zitiId,
-                            e2 -> {
-                                if (e2.isEmpty()) {
+                            entity -> {
+                                if (entity.isEmpty()) {
                                     return false;
                                 }
                                 // With no baseline, any existing entity counts as updated.
@@ -199,12 +199,12 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
                                 }
                                 // A present entity without updatedAt cannot be compared, so
                                 // waiting continues.
-                                if (e2.get().getUpdatedAt() == null) {
+                                if (entity.get().getUpdatedAt() == null) {
                                     return false;
                                 }
                                 // Only a strictly later timestamp counts. An equal one means the
                                 // change has not landed yet.
-                                return e2.get().getUpdatedAt().isAfter(priorUpdatedAt);
+                                return entity.get().getUpdatedAt().isAfter(priorUpdatedAt);
                             },
                             updateWaitRetryTemplate
                     );
@@ -366,9 +366,9 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
     private static String format(Duration duration) {
         // Drops the "PT" prefix. Duration.toString never uses days (25 hours is "PT25H"), so only
         // H, M and S remain. A zero duration gives "0s".
-        String hms2 = duration.toString().substring(2);
+        String hms = duration.toString().substring(2);
         // Adds a space after each unit except the last: "1H2M3.5S" becomes "1H 2M 3.5S".
-        return hms2.replaceAll("(\\d[HMS])(?!$)", "$1 ").toLowerCase();
+        return hms.replaceAll("(\\d[HMS])(?!$)", "$1 ").toLowerCase();
     }
 
 }

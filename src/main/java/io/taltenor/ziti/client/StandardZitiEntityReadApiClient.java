@@ -371,7 +371,7 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
             // Relation listing always uses pages of 500, starting at offset 0.
             var offset = 0;
             final List<E> result = new ArrayList<>();
-            URI currentUri = null;
+            URI lastUri = null;
             try {
                 ApiListResponse<E> response = null;
                 do {
@@ -380,11 +380,11 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                     if (response != null && !response.getMeta().getPagination().hasNextPage()) {
                         return result;
                     }
-                    final URI lastUri = relationUris.get(sourcePathName).expand(sourceZitiId, DEFAULT_LIMIT, offset);
-                    currentUri = lastUri;
+                    final URI currentUri = relationUris.get(sourcePathName).expand(sourceZitiId, DEFAULT_LIMIT, offset);
+                    lastUri = currentUri;
                     final RestServiceClient.Capture capture = new RestServiceClient.Capture();
                     response = zitiFromCallRetryTemplate.execute(
-                            c -> restServiceClient.get(lastUri, connection.getHeaders(),
+                            c -> restServiceClient.get(currentUri, connection.getHeaders(),
                                     asListOfType(), capture.andHush(r -> !r.getStatusCode().is2xxSuccessful())),
                             c -> {
                                 log.error("Unable to fetch ziti {} after {} attempts", pathName, c.getRetryCount());
@@ -396,7 +396,7 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                     if (!capture.getResponse().getStatusCode().is2xxSuccessful()) {
                         throw ExceptionUtil.throwOnError(
                                 String.format("Failed to get %s via relations.", sourcePathName),
-                                null, HttpMethod.GET, lastUri, capture);
+                                null, HttpMethod.GET, currentUri, capture);
                     }
 
                     // An empty or null page returns List.of() rather than the rows collected so
@@ -418,7 +418,7 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
                 throw e;
             } catch (Exception e) {
                 log.warn("Exception finding related list of ziti {}: {}", pathName, e.getMessage(), e);
-                throw new IllegalStateException(EXCEPTION_CALLING_ZITI + currentUri, e);
+                throw new IllegalStateException(EXCEPTION_CALLING_ZITI + lastUri, e);
             }
         };
         return Optional.ofNullable(getCircuitBreaker())
