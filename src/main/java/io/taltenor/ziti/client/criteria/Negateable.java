@@ -1,7 +1,7 @@
 package io.taltenor.ziti.client.criteria;
 
 /**
- * The implementations shown set a flag and return themselves rather than a new object.
+ * The implementations set a flag and return themselves rather than a new object.
  */
 public interface Negateable {
     /**

@@ -1,8 +1,8 @@
 package io.taltenor.ziti.client.criteria;
 
 /**
- * FilterBuilder and Pagination URL-encode their output; the expression classes shown here return
- * plain text.
+ * FilterBuilder, Pagination and Sort URL-encode their output; the expression classes return plain
+ * text.
  */
 public interface Rendered {
     /**
