@@ -314,52 +314,48 @@ public class StandardZitiEntityApiClient<E extends ZitiEntity> extends StandardZ
             final Predicate<Optional<E>> matching,
             final RetryTemplate retryTemplate) {
 
-        try {
-            long start = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
-            // A non-match throws so the template retries, and each attempt reruns the lookup.
-            return retryTemplate.execute(c -> {
+        // A non-match throws so the template retries, and each attempt reruns the lookup.
+        return retryTemplate.execute(c -> {
 
-                Optional<E> entity = (waitBy == WaitBy.Id ? getById(key) : getByName(key));
+            Optional<E> entity = (waitBy == WaitBy.Id ? getById(key) : getByName(key));
 
-                if (matching.test(entity)) {
-                    log.debug("""
-                            'Waiting' to match ziti entity with {} {} has completed with a successful match after {}.
-                            matched Optional<entity>: {}""",
-                            waitBy,
-                            key,
-                            format(Duration.ofMillis(System.currentTimeMillis() - start)),
-                            entity
-                    );
-                    return entity;
-                } else {
-                    RuntimeException re = new RuntimeException("Current ziti entity %s %s does not match the condition expected by calling code."
-                                    .formatted(waitBy, key));
-                    log.debug("""
-                            'Waiting' to match ziti entity with {} {} received a result, but it failed to match (after {}.)  WILL RETRY if there's remaining TTL in this wait methods retry template.  Will throw attached exception if this was the final attempt.
-                            failed match Optional<entity>: {}""",
-                            waitBy,
-                            key,
-                            format(Duration.ofMillis(System.currentTimeMillis() - start)),
-                            entity,
-                            re
-                    );
-                    throw re;
+            if (matching.test(entity)) {
+                log.debug("""
+                        'Waiting' to match ziti entity with {} {} has completed with a successful match after {}.
+                        matched Optional<entity>: {}""",
+                        waitBy,
+                        key,
+                        format(Duration.ofMillis(System.currentTimeMillis() - start)),
+                        entity
+                );
+                return entity;
+            } else {
+                RuntimeException re = new RuntimeException("Current ziti entity %s %s does not match the condition expected by calling code."
+                                .formatted(waitBy, key));
+                log.debug("""
+                        'Waiting' to match ziti entity with {} {} received a result, but it failed to match (after {}.)  WILL RETRY if there's remaining TTL in this wait methods retry template.  Will throw attached exception if this was the final attempt.
+                        failed match Optional<entity>: {}""",
+                        waitBy,
+                        key,
+                        format(Duration.ofMillis(System.currentTimeMillis() - start)),
+                        entity,
+                        re
+                );
+                throw re;
 
-                }
-            },
-               c -> {
-                    // Runs once retries are exhausted, so this method never returns a result that
-                    // failed the predicate.
-                    throw new IllegalStateException(
-                        "Exhausted TTL waiting to get ziti entity with %s %s"
-                            .formatted(waitBy, key)
-                    );
-               }
-            );
-        } catch (Throwable throwable) {
-            throw throwable;
-        }
+            }
+        },
+           c -> {
+                // Runs once retries are exhausted, so this method never returns a result that
+                // failed the predicate.
+                throw new IllegalStateException(
+                    "Exhausted TTL waiting to get ziti entity with %s %s"
+                        .formatted(waitBy, key)
+                );
+           }
+        );
     }
 
     // formats a duration such as PT1H2M3.5S as "1h 2m 3.5s"

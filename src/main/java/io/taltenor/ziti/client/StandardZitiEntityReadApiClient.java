@@ -281,10 +281,10 @@ public class StandardZitiEntityReadApiClient<E extends ZitiEntity> implements Zi
         }
         uriBuilder.append(pagination.render());
         final String result = uriBuilder.toString();
-        // If pagination renders nothing, the string ends with "%20". The last three characters are
-        // dropped so the query has no trailing separator.
+        // If pagination renders nothing, the string ends with "%20", which is dropped so the query
+        // has no trailing separator.
         if (result.endsWith(SPACE)) {
-            return URI.create(result.substring(0, result.length() - 3));
+            return URI.create(result.substring(0, result.length() - SPACE.length()));
         } else {
             return URI.create(result);
         }

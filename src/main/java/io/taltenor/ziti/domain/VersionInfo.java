@@ -34,6 +34,6 @@ public class VersionInfo {
           return s;
         }
       })
-      .flatMap(s -> Optional.of(new Semver(s)));
+      .map(Semver::new);
   }
 }

@@ -8,11 +8,12 @@ import io.taltenor.ziti.client.ZitiRequestException;
 
 import java.net.URI;
 
-import lombok.Generated;
+import lombok.experimental.UtilityClass;
 
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
 
+@UtilityClass
 public final class ExceptionUtil {
     public static RuntimeException throwOnError(String preface, Object command, HttpMethod method, URI serviceUri, RestServiceClient.Capture capture) {
         ApiResponse apiResponse = null;
@@ -37,10 +38,5 @@ public final class ExceptionUtil {
                         preface, command, method, serviceUri, capture.getResponse().getStatusCode(), capture.getResponse().getBody(), apiResponse);
         }
         return e;
-    }
-
-    @Generated
-    private ExceptionUtil() {
-        throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");
     }
 }

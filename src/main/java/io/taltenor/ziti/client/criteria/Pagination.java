@@ -23,7 +23,7 @@ public class Pagination implements Rendered {
                 .ifPresent(v -> params.append("skip ").append(v).append(" "));
 
         Optional.ofNullable(limit)
-                .flatMap(integer -> Optional.of(integer).filter(v -> v > 0))
+                .filter(v -> v > 0)
                 .ifPresent(v -> params.append("limit ").append(v).append(" "));
 
         return UriEncoder.encode(params.toString().trim());

@@ -12,7 +12,6 @@ import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 
 import lombok.AllArgsConstructor;
@@ -271,7 +270,7 @@ public class ZitiEdgeRouter implements ZitiEntity {
             return Optional.ofNullable(version)
                 .filter(StringUtils::isNotBlank)
                 .map(s -> s.startsWith("v") ? s.substring(1) : s)
-                .flatMap(s -> Optional.of(new Semver(s)));
+                .map(Semver::new);
         }
 
         public Optional<Date> getBuildDateAsDate() {
@@ -288,8 +287,7 @@ public class ZitiEdgeRouter implements ZitiEntity {
                         // gives empty rather than an exception.
                         return null;
                     }
-                })
-                .filter(Objects::nonNull);
+                });
         }
 
     }
